@@ -4,8 +4,8 @@ import android.app.Application
 import dagger.hilt.android.HiltAndroidApp
 import org.maplibre.android.MapLibre
 
-@HiltAndroidApp
-class RowerApp : Application() {
+@HiltAndroidApp(Application::class)
+class RowerApp : Hilt_RowerApp() {
     override fun onCreate() {
         super.onCreate()
         MapLibre.getInstance(this)

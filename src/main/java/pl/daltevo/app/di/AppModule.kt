@@ -34,7 +34,7 @@ object AppModule {
 
     @Provides @Singleton
     fun retrofit(json: Json, client: OkHttpClient): Retrofit = Retrofit.Builder()
-        .baseUrl("https://routes.example/")
+        .baseUrl((System.getProperty("rower.host") ?: "https://routes.example") + "/")
         .client(client)
         .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
         .build()

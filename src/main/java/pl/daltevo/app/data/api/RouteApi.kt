@@ -33,9 +33,9 @@ interface RouteApi {
     @POST("report/problem")
     suspend fun reportProblem(
         @Part("comment") comment: RequestBody,
-        @Part("route_id") routeId: RequestBody,
+        @Part("route_id") routeId: RequestBody?,
         @Part("device_hash") deviceHash: RequestBody,
         @Part("app_version") appVersion: RequestBody,
-        @Part screenshot: MultipartBody.Part,
+        @Part screenshot: MultipartBody.Part?,
     ): ProblemReportResponse
 }

@@ -49,14 +49,14 @@ object GpxIo {
         for (i in 1 until eles.size) if (eles[i] - eles[i - 1] > 0) ascend += eles[i] - eles[i - 1]
         val step = maxOf(1, coords.size / 200)
         return RouteResponse(
-            routeId = "gpx-" + UUID.randomUUID().toString().take(8),
+            id = "gpx-" + UUID.randomUUID().toString().take(8),
             geometry = GeoJsonGeometry(type = "LineString", coordinates = coords),
             distanceM = dist.toInt(),
             ascendM = ascend.toInt(),
             // estimated at 16 km/h
-            durationS = (dist / (16.0 / 3.6)).toInt(),
-            durationSByProfile = emptyMap(),
-            elevationProfile = coords.filterIndexed { i, _ -> i % step == 0 }
+            timeS = (dist / (16.0 / 3.6)).toInt(),
+            surfacesPct = emptyMap(),
+            elevation = coords.filterIndexed { i, _ -> i % step == 0 }
                 .mapIndexed { idx, c -> ElevationPoint(idx, if (c.size > 2) c[2] else null) },
         )
     }

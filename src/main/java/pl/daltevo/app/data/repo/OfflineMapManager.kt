@@ -32,7 +32,7 @@ class OfflineMapManager @Inject constructor(
         else OfflineMapState.Missing
 
     suspend fun download() = withContext(Dispatchers.IO) {
-        val url = "https://tiles.example/offline/dolnoslaskie.pmtiles"
+        val url = (System.getProperty("rower.host") ?: "https://tiles.example") + "/offline/dolnoslaskie.pmtiles"
         val tmp = File(context.filesDir, "dolnoslaskie.pmtiles.part")
         try {
             _state.value = OfflineMapState.Downloading(0)

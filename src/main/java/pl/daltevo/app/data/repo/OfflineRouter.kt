@@ -46,8 +46,9 @@ class OfflineRouter @Inject constructor(
     suspend fun download(): Boolean = withContext(Dispatchers.IO) {
         try {
             segmentsDir.mkdirs(); profilesDir.mkdirs()
-            val pairs = segmentFiles.map { "https://rower.example/offline/segments/$it" to File(segmentsDir, it) } +
-                profileFiles.map { "https://rower.example/offline/profiles/$it" to File(profilesDir, it) }
+            val host = System.getProperty("rower.host") ?: "https://rower.example"
+            val pairs = segmentFiles.map { "$host/offline/segments/$it" to File(segmentsDir, it) } +
+                profileFiles.map { "$host/offline/profiles/$it" to File(profilesDir, it) }
             for ((url, dest) in pairs) {
                 val resp = http.newCall(Request.Builder().url(url).build()).execute()
                 if (!resp.isSuccessful) return@withContext false
@@ -74,8 +75,8 @@ class OfflineRouter @Inject constructor(
                 val wps = waypoints.mapIndexed { i, w ->
                     OsmNodeNamed().apply {
                         name = if (i == 0) "from" else "to"
-                        ilon = ((w.getLon() + 180.0) * 1_000_000).toInt()
-                        ilat = ((w.getLat() + 90.0) * 1_000_000).toInt()
+                        ilon = ((w.lon + 180.0) * 1_000_000).toInt()
+                        ilat = ((w.lat + 90.0) * 1_000_000).toInt()
                     }
                 }
 
@@ -93,11 +94,11 @@ class OfflineRouter @Inject constructor(
                     id = "offline-${UUID.randomUUID().toString().take(8)}",
                     geometry = GeoJsonGeometry(type = "LineString", coordinates = coords),
                     distanceM = track.distance,
-                    ascentM = track.ascend,
-                    durationS = (track.distance / (16.0 * 1000 / 3600)).toInt(), // ~16 km/h
+                    ascendM = track.ascend,
+                    timeS = (track.distance / (16.0 * 1000 / 3600)).toInt(), // ~16 km/h
                     profile = profile,
-                    surfaceBreakdown = emptyMap(),
-                    elevationProfile = coords.filterIndexed { i, _ -> i % step == 0 }
+                    surfacesPct = emptyMap(),
+                    elevation = coords.filterIndexed { i, _ -> i % step == 0 }
                         .mapIndexed { i, c -> ElevationPoint(i, c.getOrNull(2)) },
                 )
             } catch (t: Throwable) {

@@ -30,7 +30,7 @@ class RouteRepository @Inject constructor(
     private val json: Json,
     private val offlineRouter: OfflineRouter,
 ) {
-    suspend fun plan(waypoints: List<Waypoint>, profile: String?, avoidPaved: Boolean?, maxSlope: Double? = null): PlanResult =
+    suspend fun plan(waypoints: List<Waypoint>, profile: String, avoidPaved: Boolean?, maxSlope: Double? = null): PlanResult =
         try {
             PlanResult.Online(api.route(RouteRequest(waypoints, profile, avoidPaved, maxSlope)))
         } catch (e: IOException) {
@@ -44,7 +44,7 @@ class RouteRepository @Inject constructor(
     suspend fun roundTrip(
         start: Waypoint,
         dystansKm: Double,
-        profile: String?,
+        profile: String,
         avoidPaved: Boolean?,
         maxSlope: Double? = null,
         viaPoi: String? = null,
@@ -92,7 +92,7 @@ class RouteRepository @Inject constructor(
                 distanceM = route.distanceM,
                 ascendM = route.ascendM,
                 profile = route.profile,
-                createdAtEpochMs = System.currentTimeMillis(),
+                savedAt = System.currentTimeMillis(),
                 responseJson = json.encodeToString(RouteResponse.serializer(), route),
             ),
         )

@@ -7,7 +7,7 @@ class PlannerScreenPlannerScreenLambdaLambdaInlinedOnDisposeClosure21x20x1(
     private val vm: PlannerViewModel, private val voice: VoiceNavigator,
 ) : DisposableEffectResult {
     override fun dispose() {
-        vm.setVoice(null)
+        vm.voice = null
         voice.shutdown()
     }
 }

@@ -53,7 +53,7 @@ fun RoundTripScreen(vm: RoundTripViewModel = hiltViewModel()) {
     Box(modifier = Modifier.fillMaxSize()) {
         MapScreen(
             route = state.route,
-            onMapLongClick = { lat, lon -> vm.setStart(lat, lon) },
+            onLongPress = { lat, lon -> vm.setStart(lat, lon) },
         )
 
         // Form overlay

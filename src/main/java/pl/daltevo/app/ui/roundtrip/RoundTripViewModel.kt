@@ -2,6 +2,7 @@ package pl.daltevo.app.ui.roundtrip
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -13,6 +14,7 @@ import pl.daltevo.app.data.repo.RouteRepository
 import pl.daltevo.app.data.repo.SettingsStore
 import pl.daltevo.app.ui.planner.ProfileSettings
 
+@HiltViewModel
 class RoundTripViewModel @Inject constructor(
     private val repo: RouteRepository,
     private val settingsStore: SettingsStore,
@@ -56,8 +58,8 @@ class RoundTripViewModel @Inject constructor(
                 dystansKm = s.dystansKm.toDouble(),
                 profile = s.profile,
                 avoidPaved = settings.avoidPaved,
-                maxSlope = settings.maxSlope,
-                via = if (s.viaViewpoint) "viewpoint" else null,
+                maxSlope = settings.maxSlope.toDouble(),
+                viaPoi = if (s.viaViewpoint) "viewpoint" else null,
             )
             _state.value = when (r) {
                 is PlanResult.Online ->
