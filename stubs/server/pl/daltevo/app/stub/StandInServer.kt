@@ -235,9 +235,9 @@ class StandInServer {
         return mapOf("paved" to paved, "gravel" to gravel, "dirt" to 100.0 - paved - gravel)
     }
 
-    /** Points from [a] (included) towards [b] (excluded), about every 100 m. */
+    /** Points from [a] (included) towards [b] (excluded), about every 20 m, as dense as road geometry. */
     private fun line(a: Pair<Double, Double>, b: Pair<Double, Double>): List<Pair<Double, Double>> {
-        val n = max(1, ceil(haversine(a, b) / 100.0).toInt())
+        val n = max(1, ceil(haversine(a, b) / 20.0).toInt())
         return (0 until n).map { k ->
             val t = k.toDouble() / n
             (a.first + (b.first - a.first) * t) to (a.second + (b.second - a.second) * t)

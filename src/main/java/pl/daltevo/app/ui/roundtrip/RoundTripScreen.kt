@@ -85,6 +85,26 @@ fun RoundTripScreen(vm: RoundTripViewModel = hiltViewModel()) {
                     onClick = { vm.generate() },
                     enabled = state.start != null && !state.loading,
                 ) { Text("Generuj rundę") }
+                if (state.offline) {
+                    Text("Offline — pokazuję ostatnią zapisaną trasę", style = MaterialTheme.typography.bodySmall)
+                }
+                // Ostrzeżenie, gdy ponad 3% pętli jedzie się w obie strony.
+                val route = state.route
+                val ov = route?.loopOverlapPct
+                if (route != null && ov != null && ov > 3.0) {
+                    Surface(
+                        modifier = Modifier.fillMaxWidth(),
+                        color = MaterialTheme.colorScheme.secondaryContainer,
+                    ) {
+                        val km = "%.1f".format(route.distanceM * ov / 100.0 / 1000.0)
+                        Text(
+                            "Uwaga: ~$km km tej pętli jedzie się w obie strony " +
+                                "(układ dróg nie daje lepszej alternatywy)",
+                            modifier = Modifier.padding(10.dp),
+                            style = MaterialTheme.typography.bodySmall,
+                        )
+                    }
+                }
             }
         }
 
@@ -92,28 +112,7 @@ fun RoundTripScreen(vm: RoundTripViewModel = hiltViewModel()) {
             CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
         }
 
-        // Ostrzeżenie, gdy ponad 3% pętli jedzie się w obie strony.
-        val route = state.route
-        val ov = route?.loopOverlapPct
-        if (route != null && ov != null && ov > 3.0) {
-            Surface(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .align(Alignment.TopCenter)
-                    .padding(top = 150.dp),
-                color = MaterialTheme.colorScheme.secondaryContainer,
-            ) {
-                val km = "%.1f".format(route.distanceM * ov / 100.0 / 1000.0)
-                Text(
-                    "Uwaga: ~$km km tej pętli jedzie się w obie strony " +
-                        "(układ dróg nie daje lepszej alternatywy)",
-                    modifier = Modifier.padding(10.dp),
-                    style = MaterialTheme.typography.bodySmall,
-                )
-            }
-        }
-
-        route?.let { r ->
+        state.route?.let { r ->
             RoutePreviewPanel(
                 route = r,
                 onSave = { vm.saveRoute() },
