@@ -1,17 +1,22 @@
 package pl.daltevo.app
 
+import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.maplibre.android.maps.MapView
 import org.robolectric.Shadows.shadowOf
+import pl.daltevo.app.data.repo.dataStore
 import pl.daltevo.app.stub.StandInServer
 
 /** Starts the stand-in server, points the app at it (rower.host), then launches MainActivity. */
@@ -23,6 +28,8 @@ class AppRule : TestRule {
         val inner = compose.apply(base, description)
         return object : Statement() {
             override fun evaluate() {
+                // DataStore keeps one instance per process: start each test from default settings.
+                runBlocking { ApplicationProvider.getApplicationContext<Context>().dataStore.edit { it.clear() } }
                 server.start()
                 System.setProperty("rower.host", server.url)
                 try { inner.evaluate() } finally { server.stop(); System.clearProperty("rower.host") }
