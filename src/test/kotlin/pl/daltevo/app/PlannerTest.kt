@@ -96,6 +96,14 @@ class PlannerTest {
         assertTrue(!f.exists())
     }
 
+    // With the map host unreachable the download ends in an error offering a retry, leaving no partial file.
+    @Test fun offlineMapDownloadFails() {
+        app.server.stop()
+        settings(); click("Pobierz mapę (~230 MB)")
+        app.until { app.hasText("Błąd:") && app.hasText("Ponów") }
+        assertTrue(!File(app.compose.activity.filesDir, "dolnoslaskie.pmtiles.part").exists())
+    }
+
     // With no offline data and the server down, the last saved route is shown and flagged.
     @Test fun offlineWithoutDataShowsLastSaved() {
         press(0.3f, 0.4f, 0.6f, 0.6f); planned(1, 2)
