@@ -28,8 +28,8 @@ class MapLibreMap internal constructor(private val view: View) {
     }
 
     var cameraPosition = CameraPosition(LatLng(0.0, 0.0), 0.0, 0.0, 0.0)
-    private var loadedStyle: Style? = null
-    val style: Style? get() = loadedStyle
+    var style: Style? = null
+        private set
     val projection = Projection(this)
     private val clickListeners = mutableListOf<OnMapClickListener>()
     private val longClickListeners = mutableListOf<OnMapLongClickListener>()
@@ -40,7 +40,7 @@ class MapLibreMap internal constructor(private val view: View) {
 
     fun setStyle(builder: Style.Builder, callback: Style.OnStyleLoaded) {
         val s = Style(builder.uri, builder.json)
-        loadedStyle = s
+        style = s
         callback.onStyleLoaded(s)
     }
 
@@ -57,7 +57,7 @@ class MapLibreMap internal constructor(private val view: View) {
 
     /** Point features of the GeoJSON sources of the given (visible) layers that lie inside rect. */
     fun queryRenderedFeatures(rect: RectF, vararg layerIds: String): List<Feature> {
-        val s = loadedStyle ?: return emptyList()
+        val s = style ?: return emptyList()
         val out = mutableListOf<Feature>()
         for (id in layerIds) {
             val layer = s.getLayer(id) ?: continue
