@@ -2,6 +2,7 @@ package pl.daltevo.app
 
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.content.Context
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.location.Location
 import android.location.LocationManager
 import android.location.LocationManager.GPS_PROVIDER
@@ -22,6 +23,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.maplibre.android.camera.CameraPosition
+import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -105,6 +108,29 @@ class NavigationTest {
         assertEquals(listOf(listOf(off.longitude, off.latitude), c.last()), wps)
         app.until { route()[0] == wps[0] }
         ride(off.longitude, off.latitude) { !app.hasText("Zjechałeś z trasy") }
+    }
+
+    /** "Moja pozycja" before any route: asks for the permission; once allowed, a fix gets the dot and the press flies there at zoom 14. */
+    @Test fun myPositionAsksPermissionThenCentersOnFix() {
+        lm.setProviderEnabled(GPS_PROVIDER, true)
+        app.until { app.hasText("Moja pozycja") }
+        app.compose.onNodeWithText("Moja pozycja").performClick()
+        val ask = shadowOf(app.compose.activity).lastRequestedPermission
+        assertEquals(listOf(ACCESS_FINE_LOCATION), ask.requestedPermissions.toList())
+        shadowOf(app.compose.activity.application).grantPermissions(ACCESS_FINE_LOCATION)
+        app.compose.runOnUiThread {
+            app.compose.activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
+        }
+        app.until { lm.getLocationUpdateListeners(GPS_PROVIDER).isNotEmpty() }
+        var loc = ""
+        ride(17.03, 51.11) {
+            app.mapView().getMapAsync { loc = it.style!!.getSourceAs<GeoJsonSource>("location-src")!!.geoJson }
+            loc.contains("[17.03,51.11]")
+        }
+        app.compose.onNodeWithText("Moja pozycja").performClick()
+        var cam: CameraPosition? = null
+        app.until { app.mapView().getMapAsync { cam = it.cameraPosition }; cam!!.zoom == 14.0 }
+        assertEquals(LatLng(51.11, 17.03), cam!!.target)
     }
 
     /** routeProgress: null under two points; distance to the line and remaining along it. */

@@ -82,14 +82,14 @@ fun PlannerScreen(vm: PlannerViewModel = hiltViewModel()) {
         PlannerScreenPlannerScreenLambdaLambdaInlinedOnDisposeClosure21x20x1(vm, voice)
     }
 
-    // GPS tylko w trybie nawigacji.
-    DisposableEffect(state.navigating, granted) {
+    // GPS przy zgodzie: kropka pozycji, „Moja pozycja” i nawigacja.
+    DisposableEffect(granted) {
         val lm = ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         val listener = LocationListener { loc ->
             lastLocation = loc
             vm.onLocation(loc)
         }
-        if (state.navigating && granted) {
+        if (granted) {
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, listener)
         }
         onDispose { lm.removeUpdates(listener) }
@@ -141,7 +141,10 @@ fun PlannerScreen(vm: PlannerViewModel = hiltViewModel()) {
                     if (state.editingWaypoint != null) {
                         TextButton(onClick = { vm.deleteSelectedWaypoint() }) { Text("Usuń punkt") }
                     }
-                    TextButton(onClick = { centerOnUserTick++ }) { Text("Moja pozycja") }
+                    TextButton(onClick = {
+                        if (!granted) permissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+                        centerOnUserTick++
+                    }) { Text("Moja pozycja") }
                 }
                 val editing = state.editingWaypoint
                 val status = when {
