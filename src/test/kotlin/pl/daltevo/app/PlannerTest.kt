@@ -28,6 +28,7 @@ import org.maplibre.android.style.sources.GeoJsonSource
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import pl.daltevo.app.ui.map.offlineStyleJson
+import pl.daltevo.app.ui.map.sliceByKm
 import pl.daltevo.app.ui.planner.formatDuration
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,7 +53,7 @@ class PlannerTest {
     }
     private fun planned(n: Int, wps: Int) = app.until { reqs.size == n && line().size > 1 && wpts().size == wps }
 
-    // Three long-presses: the server's route is drawn and the panel shows its distance and time.
+    // Three long-presses: the server's route is drawn and the panel shows its distance, time and steep-stretch warnings, drawn in red.
     @Test fun plansOnlineRoute() {
         press(0.1f, 0.2f, 0.9f, 0.5f, 0.1f, 0.8f)
         app.until { reqs.size == 1 && line().size > 3 }
@@ -64,6 +65,10 @@ class PlannerTest {
         assertEquals(r["geometry"]!!.jsonObject["coordinates"]!!.jsonArray.map { p -> p.jsonArray.take(2).map { it.jsonPrimitive.double } }, line())
         assertTrue(app.hasText("%.1f km".format(r["distance_m"]!!.jsonPrimitive.int / 1000.0)))
         assertTrue(app.hasText("~" + formatDuration(r["time_s"]!!.jsonPrimitive.int, true)))
+        val warns = r["warnings"]!!.jsonArray.map { w -> listOf("from_km", "to_km").map { w.jsonObject[it]!!.jsonPrimitive.double } }
+        assertTrue(warns.isNotEmpty() && app.hasText("Ostrzeżenia"))
+        warns.forEach { (f, t) -> assertTrue(app.hasText("$f–$t km")) }
+        assertEquals(warns.flatMap { (f, t) -> sliceByKm(line(), f, t).flatten() }, coords("route-warn-src"))
     }
 
     // A profile change replans at once, is kept for a new activity (fresh view model: recreate alone keeps it) and used by its next plan.

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import java.net.URL
 import kotlinx.serialization.json.Json
@@ -34,7 +35,7 @@ class ReportsTest {
         app.until { app.hasText("Zgłoś problem") }
     }
 
-    private fun openDialog() { click("Zgłoś problem"); app.until { app.hasText("Wyślij") } }
+    private fun openDialog() { app.compose.onNodeWithText("Zgłoś problem").performScrollTo().performClick(); app.until { app.hasText("Wyślij") } }
 
     private fun send(comment: String) {
         app.compose.onNode(hasSetTextAction()).performTextInput(comment)

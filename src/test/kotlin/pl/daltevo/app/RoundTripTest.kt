@@ -7,7 +7,9 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import kotlin.math.roundToInt
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -15,12 +17,14 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import pl.daltevo.app.ui.map.haversineM
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -45,7 +49,7 @@ class RoundTripTest {
         return (0 until c.length()).map { c.getJSONArray(it).let { p -> p.getDouble(1) to p.getDouble(0) } }
     }
 
-    // Saved settings, start, distance, viewpoint → loop on the map, request, overlap notice; saving lists it.
+    // Saved settings, start, distance, viewpoint → loop on the map, request, overlap notice, viewpoint at its km; saving lists it.
     @Test fun generatesLoopAndSavesIt() {
         app.until { app.hasText("Ustawienia") }
         click("Ustawienia"); app.until { app.hasText("Spokojnie") }
@@ -63,7 +67,10 @@ class RoundTripTest {
         val s = r["start"]!!.jsonObject.let { it["lat"]!!.jsonPrimitive.double to it["lon"]!!.jsonPrimitive.double }
         val l = loop()
         assertEquals(listOf(s, s), listOf(l.first(), l.last()))
-        click("Zapisz"); click("Sparade"); app.until { app.hasText("Runda ") }
+        val tip = (1 until l.lastIndex).single { l[it - 1] == l[it + 1] }
+        val km = ((1..tip).sumOf { haversineM(l[it - 1].toList().reversed(), l[it].toList().reversed()) } / 100).roundToInt() / 10.0
+        assertTrue(app.hasText("Po drodze") && app.hasText("Punkt widokowy") && app.hasText("$km km"))
+        app.compose.onNodeWithText("Zapisz").performScrollTo().performClick(); click("Sparade"); app.until { app.hasText("Runda ") }
     }
 
     // Viewpoint off: no via_poi, no notice; server down: the last saved loop comes back.
@@ -71,7 +78,7 @@ class RoundTripTest {
         openWithStart()
         click("Generuj rundę"); app.until { app.hasText("Uwaga: ~") && app.hasText("Zapisz") }
         val saved = loop()
-        click("Zapisz"); app.compose.onNode(isToggleable()).performClick()
+        app.compose.onNodeWithText("Zapisz").performScrollTo().performClick(); app.compose.onNode(isToggleable()).performClick()
         click("Generuj rundę"); app.until { app.server.roundTripRequests.size == 2 && !app.hasText("Uwaga: ~") }
         assertNull(app.server.roundTripRequests[1]["via_poi"])
         assertFalse(saved == loop())

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import kotlinx.serialization.json.Json
@@ -36,7 +37,7 @@ class SavedRoutesTest {
         app.until { app.hasText("Zapisz") }
         val t = texts()
         val line = t.first { Regex("""\d+\.\d km""").matches(it) } + "  " + t.first { Regex("""↑ \d+ m""").matches(it) } + "  •  gravel-pl"
-        click("Zapisz")
+        app.compose.onNodeWithText("Zapisz").performScrollTo().performClick()
         return line
     }
 

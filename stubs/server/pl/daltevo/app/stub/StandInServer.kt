@@ -17,11 +17,13 @@ import kotlin.math.atan2
 import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.cos
+import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlin.math.sin
 import kotlin.math.sqrt
+import kotlin.math.tanh
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
@@ -32,6 +34,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.double
+import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -129,7 +132,7 @@ class StandInServer {
         wpIdx += pts.size
         pts += wps.last()
         val turns = wpIdx.subList(1, wpIdx.size - 1).map { it to turnCommand(pts, it) }
-        sendJson(ex, store(buildRoute(pts, req, turns, null)))
+        sendJson(ex, store(buildRoute(pts, req, turns, null, null)))
     }
 
     private fun postRoundTrip(ex: HttpExchange) {
@@ -147,6 +150,7 @@ class StandInServer {
         val n = max(8, ceil(circ / 100.0).toInt())
         val pts = ArrayList<Pair<Double, Double>>()
         val turns = ArrayList<Pair<Int, Int>>()
+        var poi: Pair<String, Int>? = null
         pts += start
         for (k in 1 until n) {
             val theta = theta0 + 360.0 * k / n
@@ -161,12 +165,13 @@ class StandInServer {
                 pts += out.dropLast(1).reversed()
                 pts += p
                 turns += junction to 0; turns += tip to 0; turns += (pts.size - 1) to 0
+                poi = viaPoi?.let { it to tip }
             }
         }
         pts += start
         val resolved = turns.map { (i, _) -> i to turnCommand(pts, i) }
         val overlap = if (spur > 0) 2 * spur / (circ + 2 * spur) * 100.0 else 0.0
-        sendJson(ex, store(buildRoute(pts, req, resolved, (overlap * 10).roundToInt() / 10.0)))
+        sendJson(ex, store(buildRoute(pts, req, resolved, (overlap * 10).roundToInt() / 10.0, poi)))
     }
 
     private fun postReport(ex: HttpExchange) {
@@ -187,14 +192,20 @@ class StandInServer {
 
     private fun store(route: JsonObject): JsonObject = route.also { routes[it["id"]!!.jsonPrimitive.content] = it }
 
-    /** [pts] are (lat, lon); [turns] are (coordinate index, command) for points before the end. */
+    /**
+     * [pts] are (lat, lon); [turns] are (coordinate index, command) for points before the end;
+     * [poi] is (kind, coordinate index) of a point the route was sent through.
+     */
     private fun buildRoute(
         pts: List<Pair<Double, Double>>, req: JsonObject, turns: List<Pair<Int, Int>>, overlapPct: Double?,
+        poi: Pair<String, Int>?,
     ): JsonObject {
         val profile = req["profile"]?.jsonPrimitive?.contentOrNull ?: "gravel-pl"
         val avoidPaved = req["avoid_paved"]?.jsonPrimitive?.booleanOrNull
-        val ele = pts.map { (la, lo) -> elevation(la, lo) }
-        val dist = pts.zipWithNext { a, b -> haversine(a, b) }.sum()
+        val ele = pts.map { (la, lo) -> (elevation(la, lo) * 10).roundToInt() / 10.0 }
+        val seg = pts.zipWithNext { a, b -> haversine(a, b) }
+        val atM = seg.runningFold(0.0) { acc, d -> acc + d }
+        val dist = seg.sum()
         val ascend = ele.zipWithNext { a, b -> max(0.0, b - a) }.sum()
         val kmh = when (profile) { "gravel-pl" -> 18.0; "spokojnie" -> 15.0; "mtb-pl" -> 12.0; else -> 16.0 }
         val step = max(1, ceil(pts.size / 200.0).toInt())
@@ -223,7 +234,22 @@ class StandInServer {
                     add(buildJsonObject { put("idx", i); put("command", c); put("roundabout_exit", 0) })
                 }
             })
-            put("warnings", JsonArray(emptyList()))
+            put("warnings", buildJsonArray {
+                val maxSlope = req["max_slope"]?.jsonPrimitive?.doubleOrNull ?: return@buildJsonArray
+                steepStretches(pts, seg, maxSlope).forEach { (from, to, grade) ->
+                    add(buildJsonObject {
+                        put("type", "steep")
+                        put("from_km", floor(atM[from] / 100) / 10)
+                        put("to_km", ceil(atM[to] / 100) / 10)
+                        put("danger_score", if (grade >= 1.5 * maxSlope) 3 else 2)
+                        put("description", "Stromy odcinek: nachylenie do ${grade.roundToInt()}% (limit ${maxSlope.roundToInt()}%)")
+                        put("estimated", false)
+                    })
+                }
+            })
+            if (poi != null) put("pois", buildJsonArray {
+                add(buildJsonObject { put("kind", poi.first); put("at_km", (atM[poi.second] / 100).roundToInt() / 10.0) })
+            })
             put("created_at", Instant.now().toString())
             if (overlapPct != null) put("loop_overlap_pct", overlapPct)
         }
@@ -259,8 +285,37 @@ class StandInServer {
         }
     }
 
-    private fun elevation(lat: Double, lon: Double): Double =
-        ((200.0 + 100.0 * sin(lat * 50) + 20.0 * cos(lon * 30)) * 10).roundToInt() / 10.0
+    /**
+     * (first point, last point, steepest grade in %) of each run of segments whose grade exceeds [maxSlope] %,
+     * up or down.
+     */
+    private fun steepStretches(
+        pts: List<Pair<Double, Double>>, seg: List<Double>, maxSlope: Double,
+    ): List<Triple<Int, Int, Double>> {
+        val grade = seg.indices.map { i ->
+            if (seg[i] < 0.5) 0.0 else abs(elevation(pts[i + 1]) - elevation(pts[i])) / seg[i] * 100
+        }
+        val out = ArrayList<Triple<Int, Int, Double>>()
+        var i = 0
+        while (i < grade.size) {
+            if (grade[i] <= maxSlope) { i++; continue }
+            val from = i
+            while (i < grade.size && grade[i] > maxSlope) i++
+            out += Triple(from, i, grade.subList(from, i).max())
+        }
+        return out
+    }
+
+    private fun elevation(p: Pair<Double, Double>) = elevation(p.first, p.second)
+
+    /**
+     * Made-up terrain in metres: gentle waves, and an escarpment like the Sudetic edge running north-west to
+     * south-east through the map's starting centre (50.9, 16.6), 150 m higher to the south-west, up to about 19 % steep.
+     */
+    private fun elevation(lat: Double, lon: Double): Double {
+        val northEastKm = ((lon - 16.6) * 70.1 + (lat - 50.9) * 111.2) / sqrt(2.0)
+        return 200.0 + 100.0 * sin(lat * 50) + 20.0 * cos(lon * 30) + 75.0 * (1 - tanh(northEastKm / 0.4))
+    }
 
     private fun gpx(route: JsonObject): String = buildString {
         append("""<?xml version="1.0" encoding="UTF-8"?>""").append('\n')
