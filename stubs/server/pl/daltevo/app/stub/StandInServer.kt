@@ -202,7 +202,8 @@ class StandInServer {
     ): JsonObject {
         val profile = req["profile"]?.jsonPrimitive?.contentOrNull ?: "gravel-pl"
         val avoidPaved = req["avoid_paved"]?.jsonPrimitive?.booleanOrNull
-        val ele = pts.map { (la, lo) -> (elevation(la, lo) * 10).roundToInt() / 10.0 }
+        val rawEle = pts.map { (la, lo) -> elevation(la, lo) }
+        val ele = rawEle.map { (it * 10).roundToInt() / 10.0 }
         val seg = pts.zipWithNext { a, b -> haversine(a, b) }
         val atM = seg.runningFold(0.0) { acc, d -> acc + d }
         val dist = seg.sum()
@@ -236,7 +237,7 @@ class StandInServer {
             })
             put("warnings", buildJsonArray {
                 val maxSlope = req["max_slope"]?.jsonPrimitive?.doubleOrNull ?: return@buildJsonArray
-                steepStretches(pts, seg, maxSlope).forEach { (from, to, grade) ->
+                steepStretches(rawEle, seg, maxSlope).forEach { (from, to, grade) ->
                     add(buildJsonObject {
                         put("type", "steep")
                         put("from_km", floor(atM[from] / 100) / 10)
@@ -289,12 +290,8 @@ class StandInServer {
      * (first point, last point, steepest grade in %) of each run of segments whose grade exceeds [maxSlope] %,
      * up or down.
      */
-    private fun steepStretches(
-        pts: List<Pair<Double, Double>>, seg: List<Double>, maxSlope: Double,
-    ): List<Triple<Int, Int, Double>> {
-        val grade = seg.indices.map { i ->
-            if (seg[i] < 0.5) 0.0 else abs(elevation(pts[i + 1]) - elevation(pts[i])) / seg[i] * 100
-        }
+    private fun steepStretches(ele: List<Double>, seg: List<Double>, maxSlope: Double): List<Triple<Int, Int, Double>> {
+        val grade = seg.indices.map { i -> if (seg[i] < 0.5) 0.0 else abs(ele[i + 1] - ele[i]) / seg[i] * 100 }
         val out = ArrayList<Triple<Int, Int, Double>>()
         var i = 0
         while (i < grade.size) {
@@ -305,8 +302,6 @@ class StandInServer {
         }
         return out
     }
-
-    private fun elevation(p: Pair<Double, Double>) = elevation(p.first, p.second)
 
     /**
      * Made-up terrain in metres: gentle waves, and an escarpment like the Sudetic edge running north-west to
