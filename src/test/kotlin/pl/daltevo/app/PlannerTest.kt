@@ -109,6 +109,19 @@ class PlannerTest {
         assertTrue(!File(app.compose.activity.filesDir, "dolnoslaskie.pmtiles.part").exists())
     }
 
+    // A routing file cut off halfway is not kept, so offline planning does not run on partial data.
+    @Test fun offlineDataCutOffIsNotUsed() {
+        app.server.cutOfflineFile = "lookups.dat"
+        settings(); click("Pobierz mapę (~230 MB)")
+        app.until { app.hasText("Pobrana (") }
+        assertTrue(!File(app.compose.activity.filesDir, "brouter/profiles/lookups.dat").exists())
+        click("Rundtur"); app.until { app.hasText("start rundy") }
+        click("Plan"); app.until { app.hasText("Nawierzchnie") }
+        app.server.stop()
+        press(0.3f, 0.4f, 0.6f, 0.6f)
+        app.until { app.hasText("Offline — pokazuję ostatnią zapisaną trasę") }
+    }
+
     // With no offline data and the server down, the last saved route is shown and flagged.
     @Test fun offlineWithoutDataShowsLastSaved() {
         press(0.3f, 0.4f, 0.6f, 0.6f); planned(1, 2)

@@ -55,6 +55,9 @@ class StandInServer {
     val reports: MutableList<JsonObject> = CopyOnWriteArrayList()
     val problemReports: MutableList<Map<String, ByteArray>> = CopyOnWriteArrayList()
 
+    /** Set by a test: this offline routing file stops halfway, as a dropped connection leaves it. */
+    @Volatile var cutOfflineFile: String? = null
+
     private val routes = ConcurrentHashMap<String, JsonObject>()
     private val pmtiles: ByteArray by lazy {
         ByteArray(2 * 1024 * 1024) { i -> (i * 31 + (i shr 8)).toByte() }.also { b ->
@@ -106,9 +109,9 @@ class StandInServer {
             }
             path == "/offline/dolnoslaskie.pmtiles" -> only("GET") { send(ex, 200, "application/octet-stream", pmtiles) }
             seg.size == 3 && seg[0] == "offline" && seg[1] == "segments" && seg[2].endsWith(".rd5") && seg[2].length > 4 ->
-                only("GET") { send(ex, 200, "application/octet-stream", dataFile("segment", seg[2])) }
+                only("GET") { sendData(ex, seg[2], dataFile("segment", seg[2])) }
             seg.size == 3 && seg[0] == "offline" && seg[1] == "profiles" ->
-                only("GET") { send(ex, 200, "application/octet-stream", dataFile("profile", seg[2])) }
+                only("GET") { sendData(ex, seg[2], dataFile("profile", seg[2])) }
             else -> notFound(ex)
         }
     }
@@ -400,6 +403,13 @@ class StandInServer {
         ex.responseHeaders.set("Content-Type", if (type.startsWith("text/") || type == "application/json") "$type; charset=utf-8" else type)
         ex.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
         if (body.isNotEmpty()) ex.responseBody.use { it.write(body) }
+    }
+
+    private fun sendData(ex: HttpExchange, name: String, body: ByteArray) {
+        if (name != cutOfflineFile) return send(ex, 200, "application/octet-stream", body)
+        ex.sendResponseHeaders(200, body.size.toLong())
+        ex.responseBody.write(body, 0, body.size / 2)
+        ex.responseBody.flush() // then closed short of its length: the client sees the connection drop
     }
 
     private companion object {

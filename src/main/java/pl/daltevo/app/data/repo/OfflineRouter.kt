@@ -52,7 +52,10 @@ class OfflineRouter @Inject constructor(
             for ((url, dest) in pairs) {
                 val resp = http.newCall(Request.Builder().url(url).build()).execute()
                 if (!resp.isSuccessful) return@withContext false
-                resp.body!!.byteStream().use { input -> dest.outputStream().use { input.copyTo(it) } }
+                // Najpierw do pliku .part: przerwane pobieranie nie zostawia uciętego pliku, który isReady uznałby za gotowy.
+                val tmp = File(dest.path + ".part")
+                resp.body!!.byteStream().use { input -> tmp.outputStream().use { input.copyTo(it) } }
+                if (!tmp.renameTo(dest)) return@withContext false
             }
             true
         } catch (_: Exception) { false }
