@@ -79,7 +79,7 @@ fun PlannerScreen(vm: PlannerViewModel = hiltViewModel()) {
     DisposableEffect(Unit) {
         val voice = VoiceNavigator(ctx)
         vm.voice = voice
-        PlannerScreenPlannerScreenLambdaLambdaInlinedOnDisposeClosure21x20x1(vm, voice)
+        VoiceNavigatorDisposer(vm, voice)
     }
 
     // GPS przy zgodzie: kropka pozycji, „Moja pozycja” i nawigacja.

@@ -55,7 +55,7 @@ class PlannerViewModel @Inject constructor(
 
     init {
         viewModelScope.launch {
-            settingsStore.settings.collect(PlannerViewModelClosure1x1(this@PlannerViewModel))
+            settingsStore.settings.collect(PlannerSettingsCollector(this@PlannerViewModel))
         }
     }
 

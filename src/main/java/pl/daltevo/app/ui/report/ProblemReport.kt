@@ -53,7 +53,7 @@ fun rememberProblemReport(
         )
     }
     if (!enabled) return null
-    return { scope.launch(block = ProblemReportRememberProblemReportClosure3x1x1(context, screenshot, open)) }
+    return { scope.launch(block = CaptureAndOpenProblemReport(context, screenshot, open)) }
 }
 
 /** Zrzut okna aktywności jako JPEG; null, gdy okno nie ma jeszcze rozmiaru. */

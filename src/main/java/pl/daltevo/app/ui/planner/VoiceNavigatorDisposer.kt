@@ -3,7 +3,7 @@ package pl.daltevo.app.ui.planner
 import androidx.compose.runtime.DisposableEffectResult
 import pl.daltevo.app.ui.map.VoiceNavigator
 
-class PlannerScreenPlannerScreenLambdaLambdaInlinedOnDisposeClosure21x20x1(
+class VoiceNavigatorDisposer(
     private val vm: PlannerViewModel, private val voice: VoiceNavigator,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -6,16 +6,15 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** Robi zrzut ekranu (gdy kontekst to Activity) i otwiera okno zgłoszenia. */
-internal class ProblemReportRememberProblemReportClosure3x1x1(
+internal class CaptureAndOpenProblemReport(
     private val context: Context,
-    private val screenshotDelegate: MutableState<ByteArray?>,
-    private val openDelegate: MutableState<Boolean>,
+    private val screenshot: MutableState<ByteArray?>,
+    private val open: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         val activity = context as? Activity
-        val bytes = activity?.let { captureScreenJpeg(it) }
-        screenshotDelegate.value = bytes
-        openDelegate.value = true
+        screenshot.value = activity?.let { captureScreenJpeg(it) }
+        open.value = true
     }
 }
