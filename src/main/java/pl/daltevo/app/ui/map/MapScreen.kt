@@ -22,10 +22,13 @@ import org.maplibre.android.geometry.LatLngBounds
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.maps.Style
+import org.maplibre.android.style.expressions.Expression
 import org.maplibre.android.style.layers.CircleLayer
 import org.maplibre.android.style.layers.LineLayer
 import org.maplibre.android.style.layers.PropertyFactory
+import org.maplibre.android.style.layers.SymbolLayer
 import org.maplibre.android.style.sources.GeoJsonSource
+import org.maplibre.android.style.sources.VectorSource
 import pl.daltevo.app.data.api.RouteResponse
 import pl.daltevo.app.data.api.Waypoint
 
@@ -257,10 +260,10 @@ fun MapScreen(
  */
 fun sliceByKm(coords: List<List<Double>>, fromKm: Double, toKm: Double): List<List<List<Double>>> {
     if (coords.size < 2) return emptyList()
-    val fromM = fromKm * 1000;
+    val fromM = fromKm * 1000
     val toM = toKm * 1000
     var acc = 0.0
-    var slice = mutableListOf<List<Double>>()
+    val slice = mutableListOf<List<Double>>()
     for (i in 1 until coords.size) {
         val d = haversineM(coords[i - 1], coords[i])
         if (acc + d >= fromM && acc <= toM) {
@@ -275,7 +278,7 @@ fun sliceByKm(coords: List<List<Double>>, fromKm: Double, toKm: Double): List<Li
 
 fun haversineM(a: List<Double>, b: List<Double>): Double {
     val r = 6_371_000.0
-    val dLat = Math.toRadians(b[1] - a[1]);
+    val dLat = Math.toRadians(b[1] - a[1])
     val dLon = Math.toRadians(b[0] - a[0])
     val h = Math.sin(dLat / 2) * Math.sin(dLat / 2) +
         Math.cos(Math.toRadians(a[1])) * Math.cos(Math.toRadians(b[1])) *
@@ -304,53 +307,53 @@ private fun pointsFeature(wpts: List<Waypoint>) = """{"type":"FeatureCollection"
  */
 private fun addPoiLayers(style: Style) {
     style.addSource(
-        org.maplibre.android.style.sources.VectorSource(
+        VectorSource(
             "pois-src", "https://tiles.example/tiles/pois",
         ),
     )
     // Kolory wg rodziny: widoki fiolet, szczyty i zamki brąz, woda niebieska,
     // serwis pomarańcz, schronienia zieleń, jedzenie czerwień, reszta jasny fiolet.
-    val color = org.maplibre.android.style.expressions.Expression.match(
-        org.maplibre.android.style.expressions.Expression.get("kind"),
-        org.maplibre.android.style.expressions.Expression.literal("#9575cd"),
-        org.maplibre.android.style.expressions.Expression.stop("viewpoint", org.maplibre.android.style.expressions.Expression.literal("#7b1fa2")),
-        org.maplibre.android.style.expressions.Expression.stop("peak", org.maplibre.android.style.expressions.Expression.literal("#5d4037")),
-        org.maplibre.android.style.expressions.Expression.stop("water", org.maplibre.android.style.expressions.Expression.literal("#0288d1")),
-        org.maplibre.android.style.expressions.Expression.stop("repair", org.maplibre.android.style.expressions.Expression.literal("#e65100")),
-        org.maplibre.android.style.expressions.Expression.stop("bike_shop", org.maplibre.android.style.expressions.Expression.literal("#e65100")),
-        org.maplibre.android.style.expressions.Expression.stop("shelter", org.maplibre.android.style.expressions.Expression.literal("#2e7d32")),
-        org.maplibre.android.style.expressions.Expression.stop("picnic", org.maplibre.android.style.expressions.Expression.literal("#2e7d32")),
-        org.maplibre.android.style.expressions.Expression.stop("castle", org.maplibre.android.style.expressions.Expression.literal("#6d4c41")),
-        org.maplibre.android.style.expressions.Expression.stop("food", org.maplibre.android.style.expressions.Expression.literal("#c62828")),
+    val color = Expression.match(
+        Expression.get("kind"),
+        Expression.literal("#9575cd"),
+        Expression.stop("viewpoint", Expression.literal("#7b1fa2")),
+        Expression.stop("peak", Expression.literal("#5d4037")),
+        Expression.stop("water", Expression.literal("#0288d1")),
+        Expression.stop("repair", Expression.literal("#e65100")),
+        Expression.stop("bike_shop", Expression.literal("#e65100")),
+        Expression.stop("shelter", Expression.literal("#2e7d32")),
+        Expression.stop("picnic", Expression.literal("#2e7d32")),
+        Expression.stop("castle", Expression.literal("#6d4c41")),
+        Expression.stop("food", Expression.literal("#c62828")),
     )
     style.addLayerBelow(
-        org.maplibre.android.style.layers.CircleLayer("poi-circles", "pois-src").apply {
+        CircleLayer("poi-circles", "pois-src").apply {
             sourceLayer = "pois"
             setProperties(
-                org.maplibre.android.style.layers.PropertyFactory.circleRadius(5f),
-                org.maplibre.android.style.layers.PropertyFactory.circleColor(color),
-                org.maplibre.android.style.layers.PropertyFactory.circleStrokeColor("#ffffff"),
-                org.maplibre.android.style.layers.PropertyFactory.circleStrokeWidth(1.5f),
-                org.maplibre.android.style.layers.PropertyFactory.visibility("none"),
+                PropertyFactory.circleRadius(5f),
+                PropertyFactory.circleColor(color),
+                PropertyFactory.circleStrokeColor("#ffffff"),
+                PropertyFactory.circleStrokeWidth(1.5f),
+                PropertyFactory.visibility("none"),
             )
         },
         "waypoints",
     )
     style.addLayerBelow(
-        org.maplibre.android.style.layers.SymbolLayer("poi-labels", "pois-src").apply {
+        SymbolLayer("poi-labels", "pois-src").apply {
             sourceLayer = "pois"
             minZoom = 13f
             setProperties(
-                org.maplibre.android.style.layers.PropertyFactory.textField(
-                    org.maplibre.android.style.expressions.Expression.get("name"),
+                PropertyFactory.textField(
+                    Expression.get("name"),
                 ),
-                org.maplibre.android.style.layers.PropertyFactory.textFont(arrayOf("Noto Sans Regular")),
-                org.maplibre.android.style.layers.PropertyFactory.textSize(10f),
-                org.maplibre.android.style.layers.PropertyFactory.textOffset(arrayOf(0f, 1.1f)),
-                org.maplibre.android.style.layers.PropertyFactory.textColor("#444444"),
-                org.maplibre.android.style.layers.PropertyFactory.textHaloColor("#ffffff"),
-                org.maplibre.android.style.layers.PropertyFactory.textHaloWidth(1.2f),
-                org.maplibre.android.style.layers.PropertyFactory.visibility("none"),
+                PropertyFactory.textFont(arrayOf("Noto Sans Regular")),
+                PropertyFactory.textSize(10f),
+                PropertyFactory.textOffset(arrayOf(0f, 1.1f)),
+                PropertyFactory.textColor("#444444"),
+                PropertyFactory.textHaloColor("#ffffff"),
+                PropertyFactory.textHaloWidth(1.2f),
+                PropertyFactory.visibility("none"),
             )
         },
         "waypoints",
@@ -364,49 +367,49 @@ private fun addPoiLayers(style: Style) {
  */
 private fun addSurfaceLayers(style: Style) {
     style.addSource(
-        org.maplibre.android.style.sources.VectorSource(
+        VectorSource(
             SRC_SURFACE, "https://tiles.example/tiles/tiles_surface",
         ),
     )
     val defs = listOf(
-        Def("surf-paved", arrayOf("paved"), "#8a8a8a"),
-        Def("surf-gravel", arrayOf("gravel"), "#2e9e44"),
-        Def("surf-dirt", arrayOf("dirt"), "#a06a3a"),
+        SurfaceLayerDef("surf-paved", arrayOf("paved"), "#8a8a8a"),
+        SurfaceLayerDef("surf-gravel", arrayOf("gravel"), "#2e9e44"),
+        SurfaceLayerDef("surf-dirt", arrayOf("dirt"), "#a06a3a"),
     )
     defs.forEach { d ->
-        val layer = org.maplibre.android.style.layers.LineLayer(d.id, SRC_SURFACE)
+        val layer = LineLayer(d.id, SRC_SURFACE)
         layer.sourceLayer = "tiles_surface"
         layer.setFilter(
-            org.maplibre.android.style.expressions.Expression.match(
-                org.maplibre.android.style.expressions.Expression.get("surface_final"),
-                org.maplibre.android.style.expressions.Expression.literal(false),
-                org.maplibre.android.style.expressions.Expression.stop(
-                    d.classes[0], org.maplibre.android.style.expressions.Expression.literal(true),
+            Expression.match(
+                Expression.get("surface_final"),
+                Expression.literal(false),
+                Expression.stop(
+                    d.classes[0], Expression.literal(true),
                 ),
             ),
         )
         layer.setProperties(
-            org.maplibre.android.style.layers.PropertyFactory.lineColor(d.color),
-            org.maplibre.android.style.layers.PropertyFactory.lineWidth(2.5f),
-            org.maplibre.android.style.layers.PropertyFactory.lineOpacity(0.85f),
+            PropertyFactory.lineColor(d.color),
+            PropertyFactory.lineWidth(2.5f),
+            PropertyFactory.lineOpacity(0.85f),
             // dasharray: niepewne (conf < 0.7) przerywana.
-            org.maplibre.android.style.layers.PropertyFactory.lineDasharray(
-                org.maplibre.android.style.expressions.Expression.switchCase(
-                    org.maplibre.android.style.expressions.Expression.lt(
-                        org.maplibre.android.style.expressions.Expression.coalesce(
-                            org.maplibre.android.style.expressions.Expression.get("conf"),
-                            org.maplibre.android.style.expressions.Expression.literal(1.0),
+            PropertyFactory.lineDasharray(
+                Expression.switchCase(
+                    Expression.lt(
+                        Expression.coalesce(
+                            Expression.get("conf"),
+                            Expression.literal(1.0),
                         ),
-                        org.maplibre.android.style.expressions.Expression.literal(0.7),
+                        Expression.literal(0.7),
                     ),
-                    org.maplibre.android.style.expressions.Expression.literal(arrayOf(2f, 1.5f)),
-                    org.maplibre.android.style.expressions.Expression.literal(arrayOf(1f, 0f)),
+                    Expression.literal(arrayOf(2f, 1.5f)),
+                    Expression.literal(arrayOf(1f, 0f)),
                 ),
             ),
-            org.maplibre.android.style.layers.PropertyFactory.visibility("none"),
+            PropertyFactory.visibility("none"),
         )
         style.addLayerBelow(layer, "route-line")
     }
 }
 
-private data class Def(val id: String, val classes: Array<String>, val color: String)
+private data class SurfaceLayerDef(val id: String, val classes: Array<String>, val color: String)
