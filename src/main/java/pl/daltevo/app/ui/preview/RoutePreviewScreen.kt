@@ -156,7 +156,7 @@ fun RoutePreviewPanel(
                     }
                 }
                 if (onReportProblem != null) {
-                    TextButton(onClick = onReportProblem) { Text(stringResource(R.string.route_prompt_close)) }
+                    TextButton(onClick = onReportProblem) { Text(stringResource(R.string.route_report_problem)) }
                 }
             }
         }
