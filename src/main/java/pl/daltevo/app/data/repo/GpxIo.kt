@@ -34,8 +34,7 @@ object GpxIo {
                     "ele" -> if (inPt) ele = parser.nextText().toDoubleOrNull()
                 }
                 XmlPullParser.END_TAG -> if (parser.name in listOf("trkpt", "rtept")) {
-                    val la = lat; val lo = lon
-                    if (la != null && lo != null) coords.add(if (ele != null) listOf(lo, la, ele!!) else listOf(lo, la))
+                    if (lat != null && lon != null) coords.add(if (ele != null) listOf(lon, lat, ele) else listOf(lon, lat))
                     inPt = false
                 }
             }

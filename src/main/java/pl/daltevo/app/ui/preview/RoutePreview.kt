@@ -91,7 +91,7 @@ fun ElevationChart(points: List<ElevationPoint>, distanceM: Int, modifier: Modif
     val maxE = elevations.max()
     val range = (maxE - minE).coerceAtLeast(10.0)
     // Distance covered between two consecutive elevation samples
-    val stepM = distanceM.toFloat() / (elevations.size - 1).toFloat()
+    val stepM = distanceM.toFloat() / (elevations.size - 1)
 
     Canvas(
         modifier = modifier
@@ -101,7 +101,7 @@ fun ElevationChart(points: List<ElevationPoint>, distanceM: Int, modifier: Modif
         val w = size.width
         val h = size.height
 
-        fun xOf(i: Int) = i * w / (elevations.size - 1).toFloat()
+        fun xOf(i: Int) = i * w / (elevations.size - 1)
         fun yOf(e: Double) = (h - ((e - minE) / range * h * 0.9f) - h * 0.05f).toFloat()
 
         // Filled area
